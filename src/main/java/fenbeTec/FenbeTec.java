@@ -32,6 +32,11 @@ public class FenbeTec {
 	public static HashMap<String, String> targethm, matchhm;
 	public static List<Double> unimodList; 
 	
+	// args: <mgfDir> <decoyDir> <ppm> <seed>
+	public static void main(String[] args) throws Exception {
+		PSwap(args[0], args[1], Integer.parseInt(args[2]), Integer.parseInt(args[3]));
+	}
+
 	/**
 	 * Reads every file in MGFDIRPATH twice: first to collect masses, then to write decoy copies
 	 * under the same names into DECOYDIRPATH. Only scans that were paired are written.

@@ -22,6 +22,11 @@ public class FenbeTecFile {
 			target_7, target_8;
 	public static HashMap<String, String> targethm, matchhm;
 
+	// args: <mgfDir> <decoyDir>
+	public static void main(String[] args) throws Exception {
+		PSwap(args[0], args[1]);
+	}
+
 	public static void PSwap(String MGFDIRPATH, String DECOYDIRPATH) throws IOException {
 		System.out.println("Swap Start");
 

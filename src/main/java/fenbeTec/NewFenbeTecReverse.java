@@ -32,6 +32,11 @@ public class NewFenbeTecReverse {
 
 	public static List<Double> unimodList;
 
+	// args: <mgfDir> <decoyDir> <ppm>
+	public static void main(String[] args) throws Exception {
+		PSwap(args[0], args[1], Integer.parseInt(args[2]));
+	}
+
 	public static void PSwap(String MGFDIRPATH, String DECOYDIRPATH, Integer ppm) throws Exception {
 		System.out.println("Swap Start");
 
