@@ -181,6 +181,7 @@ public class FenbeTecFile {
 
 				if (line.startsWith("BEGIN")) {
 
+					boolean flag = false;
 					StringBuilder ion = new StringBuilder();
 
 					ion.append(line + "\n");
@@ -201,15 +202,16 @@ public class FenbeTecFile {
 
 							pepmassText = line.split(" ")[0].split("=")[1];
 
-							// Both lookups return null for a scan with no partner, so such a block
-							// reaches replace with a null value.
+							// A scan with no partner leaves flag false, so its block is not written.
 							String matchedscan = matchhm.get(key);
 							String matchedpm = targethm.get(matchedscan);
+							flag = matchedpm != null;
 
 							// Every occurrence of the mass text in the line is replaced, and the
 							// value is written in Java's Double form, e.g. 500.25, not the
 							// original text.
-							line = line.replace(pepmassText, matchedpm);
+							if (flag)
+								line = line.replace(pepmassText, matchedpm);
 
 						}
 
@@ -224,8 +226,10 @@ public class FenbeTecFile {
 					// rule used in the first pass.
 					if (hs.contains(key) == false) {
 						hs.add(key);
-						mgfbw.write(ion.toString());
-						decoyindex++;
+						if (flag) {
+							mgfbw.write(ion.toString());
+							decoyindex++;
+						}
 					}
 
 				} else {
