@@ -41,7 +41,7 @@ public class PSwapTest {
 	/** Reads a decoy file: title to PEPMASS line. */
 	private Map<String, String> decoy(String name) throws IOException {
 		Map<String, String> out = new HashMap<>();
-		BufferedReader r = new BufferedReader(new FileReader(new File(tmp.getRoot(), "decoy/" + name)));
+		BufferedReader r = new BufferedReader(new FileReader(new File(decoyDir(), name)));
 		String title = null;
 		for (String line = r.readLine(); line != null; line = r.readLine()) {
 			if (line.startsWith("TITLE="))
