@@ -18,8 +18,11 @@ import java.util.TreeMap;
  * same charge, picked at least 8.22 away in mass.
  */
 public class FenbeTecFile {
-	public static ArrayList<String> target_1, target_2, target_3, target_4, target_5, target_6,
-			target_7, target_8;
+	// Created empty here as well, so the summary after the loop over files reads empty lists when
+	// the folder holds no files.
+	public static ArrayList<String> target_1 = new ArrayList<>(), target_2 = new ArrayList<>(),
+			target_3 = new ArrayList<>(), target_4 = new ArrayList<>(), target_5 = new ArrayList<>(),
+			target_6 = new ArrayList<>(), target_7 = new ArrayList<>(), target_8 = new ArrayList<>();
 	public static HashMap<String, String> targethm, matchhm;
 
 	// args: <mgfDir> <decoyDir>
@@ -42,6 +45,8 @@ public class FenbeTecFile {
 		File[] dir = new File(MGFDIRPATH).listFiles();
 
 		for (File mgf : dir) {
+			if (mgf.isDirectory())
+				continue;
 
 			// The tables are reset for each file, so partners are always drawn from the same file.
 			target_1 = new ArrayList<>();

@@ -153,8 +153,7 @@ public class NewFenbeTecReverse {
 			mgfbw.close();
 		}
 		System.out.println("Decoy written: " + decoyindex);
-		System.out.println("Target HM: " + (target_1.size() + target_2.size() + target_3.size() + target_4.size()
-				+ target_5.size() + target_6.size()));
+		System.out.println("Target HM: " + targethm.size());
 		System.out.println("Decoy HM: " + matchhm.size());
 	}
 

@@ -85,6 +85,7 @@ public class PSwapTest {
 	public void fenbeTecFileSwapsWithinEachFile() throws Exception {
 		mgf("a.mgf", "a.1.1.2 500.25 2", "a.2.2.2 510.0 2");
 		File dir = mgf("b.mgf", "b.1.1.2 519.0 2");
+		new File(dir, "sub").mkdir();
 		new File(decoyDir()).mkdir();
 		FenbeTecFile.main(new String[] { dir.getPath(), decoyDir() });
 
