@@ -284,9 +284,7 @@ public class FenbeTec {
 			// sorting array
 			target = sortingList(target);
 			
-			int count = 0;
 		    for(int i = 0 ; i < sizeOfTargets ; i++) {
-		    	count = 0;
 		    	String targetEntry = target.get(i);
 		    	String targetIndex = targetEntry.split("=")[0];		// parse string
 		    	

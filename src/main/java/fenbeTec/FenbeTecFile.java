@@ -168,8 +168,6 @@ public class FenbeTecFile {
 
 			mgfbr.close();
 
-			line = "";
-
 			int decoyindex = 0;
 
 			// The decoy file keeps the input file's name but is written into the decoy directory.

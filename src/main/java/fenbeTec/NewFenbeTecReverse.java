@@ -275,10 +275,7 @@ public class NewFenbeTecReverse {
 			// scans that have not yet been consumed.
 			target = sortingListDesc(target);
 
-			int count = 0;
-
 			for (int i = 0; i < sizeOfTargets; i++) {
-				count = 0;
 
 				String str = target.get(i);
 				String targetIndex = str.split("=")[0];
@@ -286,7 +283,7 @@ public class NewFenbeTecReverse {
 				double targetMz = Double.parseDouble(str.split("=")[1]);
 
 				// candidates lie more than 4 m/z below the target
-				Map<Double, ArrayList<String>> tailMap = trees.headMap(targetMz - (double) 4, false);
+				Map<Double, ArrayList<String>> tailMap = trees.headMap(targetMz - 4, false);
 
 				Map<Double, ArrayList<String>> sortedMap = new TreeMap<Double, ArrayList<String>>();
 
@@ -408,10 +405,10 @@ public class NewFenbeTecReverse {
 
 				// The m/z gap is multiplied by charge to give a mass difference, e.g. a 7.5 m/z
 				// gap at charge 2 is 15.0.
-				Double deltaMass = Math.abs((next.getKey().doubleValue()) - targetMz) * charge;
+				Double deltaMass = Math.abs(next.getKey() - targetMz) * charge;
 
 				List<Double> subs = unimodList.stream().filter(
-					x -> Math.abs(deltaMass - Math.abs(x)) <= ppm * 1e-6 * next.getKey().doubleValue() * charge)
+					x -> Math.abs(deltaMass - Math.abs(x)) <= ppm * 1e-6 * next.getKey() * charge)
 					.collect(Collectors.toList());
 
 				if (subs != null && subs.size() > 0) {
