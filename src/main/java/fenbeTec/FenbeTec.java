@@ -318,8 +318,8 @@ public class FenbeTec {
 						int randomListSize = randomList.size();
 						
 						int randomValue = random.nextInt(randomListSize);
-						String tmp = randomList.get(randomValue);
-						String decoyIndex = tmp.split("=")[0];
+						String decoyEntry = randomList.get(randomValue);
+						String decoyIndex = decoyEntry.split("=")[0];
 						
 						// The pairing is stored in both directions so each scan of a pair gets the
 						// other's precursor mass.
@@ -327,7 +327,7 @@ public class FenbeTec {
 						matchhm.put(decoyIndex, targetIndex);
 						
 						target.remove(targetEntry);	
-						target.remove(tmp);			// remove target set
+						target.remove(decoyEntry);			// remove target set
 						sizeOfTargets -= 2;
 						// The partner has a higher m/z, so it sits after index i in the sorted
 						// list. After both are removed, stepping i back makes the loop revisit
@@ -346,12 +346,12 @@ public class FenbeTec {
 							trees.put(targetMz, subvalues1);
 						}
 						
-						double decoyMz = Double.parseDouble(tmp.split("=")[1]);
+						double decoyMz = Double.parseDouble(decoyEntry.split("=")[1]);
 						ArrayList<String> subvalues2 = trees.get(decoyMz);
 						if(subvalues2.size() == 1) {
 							trees.remove(decoyMz);
 						} else {
-							subvalues2.remove(tmp);
+							subvalues2.remove(decoyEntry);
 							trees.put(decoyMz, subvalues2);
 						}
 					}
@@ -428,8 +428,8 @@ public class FenbeTec {
 		br.readLine();
 		String line = "";
 		while((line = br.readLine()) != null) {
-			String[] tmp = line.split(",");
-			unimodList.add(Double.parseDouble(tmp[1]));
+			String[] columns = line.split(",");
+			unimodList.add(Double.parseDouble(columns[1]));
 		}
 		
 		br.close();

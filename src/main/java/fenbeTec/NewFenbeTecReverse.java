@@ -277,18 +277,18 @@ public class NewFenbeTecReverse {
 
 			for (int i = 0; i < sizeOfTargets; i++) {
 
-				String str = target.get(i);
-				String targetIndex = str.split("=")[0];
+				String targetEntry = target.get(i);
+				String targetIndex = targetEntry.split("=")[0];
 
-				double targetMz = Double.parseDouble(str.split("=")[1]);
+				double targetMz = Double.parseDouble(targetEntry.split("=")[1]);
 
 				// candidates lie more than 4 m/z below the target
-				Map<Double, ArrayList<String>> tailMap = trees.headMap(targetMz - 4, false);
+				Map<Double, ArrayList<String>> lowerMap = trees.headMap(targetMz - 4, false);
 
 				Map<Double, ArrayList<String>> sortedMap = new TreeMap<Double, ArrayList<String>>();
 
-				if (!tailMap.isEmpty()) {
-					sortedMap.putAll(tailMap);
+				if (!lowerMap.isEmpty()) {
+					sortedMap.putAll(lowerMap);
 					sortedMap = removeModification(targetMz, sortedMap, charge, ppm);
 				}
 
@@ -301,13 +301,13 @@ public class NewFenbeTecReverse {
 					ArrayList<String> candidates = trees.get(lastKey);
 
 					if (candidates != null && !candidates.isEmpty()) {
-						String tmp = candidates.get(0);
-						String decoyIndex = tmp.split("=")[0];
+						String decoyEntry = candidates.get(0);
+						String decoyIndex = decoyEntry.split("=")[0];
 						matchhm.put(targetIndex, decoyIndex);
 						matchhm.put(decoyIndex, targetIndex);
 
-						target.remove(str);
-						target.remove(tmp);
+						target.remove(targetEntry);
+						target.remove(decoyEntry);
 
 						// The loop bound must shrink with the list, otherwise target.get(i) would
 						// run past the end after removals.
@@ -327,7 +327,7 @@ public class NewFenbeTecReverse {
 							if (subvalues1.size() == 1) {
 								trees.remove(targetMz);
 							} else {
-								subvalues1.remove(str);
+								subvalues1.remove(targetEntry);
 							}
 						}
 
@@ -339,7 +339,7 @@ public class NewFenbeTecReverse {
 
 							} else {
 
-								subvalues2.remove(tmp);
+								subvalues2.remove(decoyEntry);
 
 							}
 						}
@@ -435,8 +435,8 @@ public class NewFenbeTecReverse {
 		String line = "";
 
 		while ((line = br.readLine()) != null) {
-			String[] tmp = line.split(",");
-			unimodList.add(Double.parseDouble(tmp[1]));
+			String[] columns = line.split(",");
+			unimodList.add(Double.parseDouble(columns[1]));
 		}
 
 		br.close();
